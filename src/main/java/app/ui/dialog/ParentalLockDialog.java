@@ -23,14 +23,14 @@ import c5.PreferenceUtils;
 import c5.ScreenUtils;
 import c5.ToastHelper;
 import c5.ViewUtils;
-import q4.Analytics;
+import analytics.Analytics;
 import u4.AnalyticsEvent;
 import u4.BaseDialog;
 import u4.PlayerEvent;
 import w4.AnimationUtils;
 import x4.LocalizationUtils;
 import z4.RoundedCardView;
-import ic.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Random;
 

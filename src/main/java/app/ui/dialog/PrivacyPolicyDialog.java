@@ -21,7 +21,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import c5.DisplayUtils;
 import c5.ScreenUtils;
 import c5.ViewUtils;
 import webplayer.PolicyWebView;
@@ -192,7 +191,7 @@ public class PrivacyPolicyDialog extends BaseDialog {
     }
 
     private void addCloseButton() {
-        Point dimens = DisplayUtils.getScreenSize(getContext());
+        Point dimens = ViewUtils.getScreenSize(getContext());
         // Sized from the shorter screen side so the button keeps the same size in both
         // orientations. For example, a 1080x1920 screen gives 1080 * 0.058 = 62 px.
         int min = Math.min(dimens.x, dimens.y);
