@@ -381,7 +381,7 @@ public class ParentalLockDialog extends BaseDialog {
     private void generateQuestion() {
         int firstNumber = random.nextInt(9);
         int secondNumber = random.nextInt(9);
-        correctIndex = random.nextInt(answerCount - 1);
+        correctIndex = random.nextInt(answerCount);
         int answers[] = new int[answerCount];
         answers[correctIndex] = firstNumber + secondNumber;
         int usedNumbers[] = new int[20];
