@@ -12,21 +12,21 @@ import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.widget.RelativeLayout;
 
-import content.ContentIdUtils;
-import utils.Logger;
-import utils.ViewUtils;
+import b5.ContentIdUtils;
+import c5.Logger;
+import c5.ViewUtils;
 import com.kidoz.sdk.api.ui_views.html_view.HtmlViewListener;
 import com.kidoz.sdk.api.ui_views.html_view.HtmlViewWrapper;
 import models.ContentItem;
 import topbar.TopBarView;
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import lifecycle.AppForegroundView;
 import analytics.Analytics;
 import analytics.AnalyticsParams;
-import base.AnalyticsEvent;
-import base.BaseDialog;
-import base.PlayerEvent;
+import u4.AnalyticsEvent;
+import u4.BaseDialog;
+import u4.PlayerEvent;
 
 public class WebPlayerDialog extends BaseDialog {
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
-import utils.ViewUtils;
+import c5.ViewUtils;
 import models.ContentItem;
 import loading.CircleLoadingView;
 import chrome.FullScreenChromeClient;

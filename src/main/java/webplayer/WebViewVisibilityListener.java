@@ -1,0 +1,8 @@
+package webplayer;
+
+/**
+ * Told when the player's web view is shown or hidden.
+ */
+public interface WebViewVisibilityListener {
+    void onWebViewVisibilityChanged(boolean visible);
+}
