@@ -20,10 +20,10 @@ import com.kidoz.sdk.api.ui_views.html_view.HtmlViewWrapper;
 import com.kidoz.sdk.api.ui_views.interstitial.KidozAdActivity;
 
 import h5.AdResponse;
-import h5.ContentItem;
+import models.ContentItem;
 
-import ic.EventBus;
-import ic.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;

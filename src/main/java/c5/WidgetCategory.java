@@ -1,0 +1,8 @@
+package c5;
+
+/**
+ * The kinds of widget WidgetTracker counts.
+ */
+public enum WidgetCategory {
+    WIDGET
+}

@@ -1,0 +1,33 @@
+package v4;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * One ad placement under a unique id, by which the ad activity tells it that the ad has closed.
+ */
+public class PlacementTracker {
+
+    private static final Map<String, PlacementTracker> PLACEMENTS = new ConcurrentHashMap<>();
+
+    private final String placementId = UUID.randomUUID().toString();
+    private CloseListener closeListener;
+
+    public PlacementTracker() {
+        PLACEMENTS.put(placementId, this);
+    }
+
+    public String getPlacementId() {
+        return placementId;
+    }
+
+    public void setCloseListener(CloseListener closeListener) {
+        this.closeListener = closeListener;
+    }
+
+    /** Runs the close listener of the placement with that id. */
+    public static void notifyClosed(String placementId) {
+        PLACEMENTS.get(placementId).closeListener.onInterstitialClose();
+    }
+}
