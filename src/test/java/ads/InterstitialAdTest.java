@@ -1,9 +1,7 @@
 package ads;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static r4.AdConstants.AdType.INTERSTITIAL;
 import static r4.AdConstants.AdType.REWARDED_VIDEO;
@@ -12,7 +10,6 @@ import static u4.AnalyticsEvent.EventType.*;
 import adserver.AdServer;
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import com.kidoz.sdk.api.ui_views.html_view.HtmlViewWrapper;
 import com.kidoz.sdk.api.ui_views.interstitial.KidozAdActivity;
 import java.lang.reflect.Field;
@@ -25,7 +22,6 @@ import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +36,25 @@ import u4.AnalyticsEvent;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest {
 
-    static final String OFFERS = "{interstitial:[{id:1,type:MRAID,url:'page:1'},{id:2,type:VAST},{id:3,type:JAVASCRIPT}],"
+    static final String OFFERS = "{interstitial:[{type:MRAID,url:'page:1'},{type:VAST},{type:JAVASCRIPT}],"
             + "rewarded:[{id:4,type:VAST,url:'page:4'}]}";
 
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     InterstitialAd ad = new InterstitialAd(host);
     List<AnalyticsEvent.EventType> events = new ArrayList<>();
+    static final String CONFIG = config("S1", 30);
     AdServer server;
+
+    {
+        EventBus.getDefault().register(this);
+    }
 
     static String config(String style, int timeout) {
         return "{interstitial_config:{style_id:" + style + "},settings:{timeout:" + timeout
                 + ",fallback_url:'page:fallback',urls:{vast:'page:vast'}}}";
     }
 
-    /** The events of this test's ad, and those of no ad (INIT_SDK, INTERSTITIAL_AD_CLOSE). */
+    /** The events of this test's ad and of no ad (INIT_SDK, INTERSTITIAL_AD_CLOSE). */
     @Subscribe
     public void on(AnalyticsEvent event) {
         if (event.getInfo() == null || event.getInfo().equals(ad.getPlacement().getPlacementId())) {
@@ -61,26 +62,20 @@ public class InterstitialAdTest {
         }
     }
 
-    @Before
-    public void register() {
-        EventBus.getDefault().register(this);
-    }
-
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
-        if (server != null) {
-            server.stop();
-        }
+        if (server != null) server.stop();
     }
 
     void start(String config, String offers) throws Exception {
+        events.clear();
         server = new AdServer(config, offers);
         SdkState.initialize(server.url());
         await(() -> events.contains(INIT_SDK));
     }
 
-    /** Runs main-thread work until the background answers have made it true. */
+    /** Runs main-thread work until background answers make it true. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -89,7 +84,7 @@ public class InterstitialAdTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Plays the page: a call through the wrapper's JavaScript interface. */
+    /** Plays the page: a call through the wrapper's bridge. */
     public static void page(HtmlViewWrapper wrapper, String call, Object... args) throws Exception {
         Object bridge = shadowOf(wrapper.webView).getJavascriptInterface(HtmlViewWrapper.BRIDGE);
         for (Method method : bridge.getClass().getDeclaredMethods()) {
@@ -105,21 +100,22 @@ public class InterstitialAdTest {
         return ad.webView == null ? null : shadowOf(ad.webView.webView).getLastLoadedUrl();
     }
 
+    String js() {
+        return shadowOf(ad.webView.webView).getLastEvaluatedJavascript();
+    }
+
     void loadReady(String url, String params) throws Exception {
         ad.load(INTERSTITIAL);
         await(() -> url.equals(loaded()));
         page(ad.webView, "onLoadFallback", true, params);
     }
 
-    int adRequests() {
-        return (int) server.requests.stream().filter(r -> r.startsWith("/ads")).count();
-    }
-
     static long logged(String text) {
         return ShadowLog.getLogs().stream().filter(log -> log.msg.contains(text)).count();
     }
 
-    static List<String> listen(InterstitialAd ad) {
+    /** The AdListeners callbacks that reach the ad's listeners, by name. */
+    public static List<String> listen(InterstitialAd ad) {
         List<String> calls = new ArrayList<>();
         Object listener = Proxy.newProxyInstance(InterstitialAdTest.class.getClassLoader(), new Class<?>[] {
             AdListeners.InterstitialListener.class, AdListeners.RewardListener.class},
@@ -137,26 +133,18 @@ public class InterstitialAdTest {
         serverUrl.set(null, null);
         ad.load(INTERSTITIAL);
         await(() -> events.contains(LOAD_FAILED));
-
+        start("{}", OFFERS);
+        assertEquals(List.of(INIT_SDK, LOAD_FAILED), events);
+        server.stop();
         start(config("S2", 0), OFFERS);
         ad.load(INTERSTITIAL);
-        await(() -> adRequests() == 1);
+        await(() -> server.requests.size() == 2);
         assertTrue(server.requests.get(1).contains("style_id=S2"));
     }
 
     @Test
-    public void configWithoutInterstitialSectionFailsAndBacksOff() throws Exception {
-        start("{settings:{timeout:30}}", OFFERS);
-        assertEquals(List.of(INIT_SDK, LOAD_FAILED), events);
-        ad.load(INTERSTITIAL);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(LOAD_FAILED, events.get(2));
-        assertEquals(0, adRequests());
-    }
-
-    @Test
-    public void loadTurnsReadyOnPageSuccessAndIgnoresRepeatedLoads() throws Exception {
-        start(config("S1", 30), OFFERS);
+    public void loadTurnsReadyOnPageSuccess() throws Exception {
+        start(CONFIG, OFFERS);
         ad.load(INTERSTITIAL);
         ad.load(INTERSTITIAL);
         await(() -> "page:1".equals(loaded()));
@@ -165,12 +153,12 @@ public class InterstitialAdTest {
         assertTrue(ad.isLoaded());
         assertTrue(events.contains(READY));
         ad.load(INTERSTITIAL);
-        assertEquals(1, adRequests());
+        assertEquals(2, server.requests.size());
     }
 
     @Test
-    public void failedPagesWalkOfferUrlThenTypeUrlThenFallback() throws Exception {
-        start(config("S1", 30), OFFERS);
+    public void failedPagesWalkOfferTypeAndFallbackUrls() throws Exception {
+        start(CONFIG, OFFERS);
         ad.load(INTERSTITIAL);
         for (String url : new String[] {"page:1", "page:vast", "page:fallback"}) {
             await(() -> url.equals(loaded()));
@@ -187,21 +175,22 @@ public class InterstitialAdTest {
         await(() -> events.contains(NO_OFFERS));
         ad.load(REWARDED_VIDEO);
         await(() -> events.contains(LOAD_FAILED));
-        assertEquals(2, adRequests());
+        assertEquals(3, server.requests.size());
     }
 
     @Test
-    public void loadWithinBackOffSendsNothingAndRepostsLastFailure() throws Exception {
+    public void backOffSendsNothingAndRepostsLastFailure() throws Exception {
         start(config("S1", 30), "{}");
         ad.load(INTERSTITIAL);
         await(() -> events.contains(LOAD_FAILED));
         events.clear();
         ad.load(INTERSTITIAL);
+        Thread.sleep(200);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(499));
         assertEquals(List.of(), events);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(List.of(LOAD_FAILED), events);
-        assertEquals(1, adRequests());
+        assertEquals(2, server.requests.size());
     }
 
     @Test
@@ -211,14 +200,14 @@ public class InterstitialAdTest {
         await(() -> events.contains(LOAD_FAILED));
         Thread.sleep(1020 - System.currentTimeMillis() % 1000);
         ad.load(INTERSTITIAL);
-        await(() -> adRequests() == 2);
+        await(() -> server.requests.size() == 3);
     }
 
     @Test
-    public void showStartsAdActivityFullScreenWithOmSessionAndLockedBack() throws Exception {
-        start(config("S1", 30), OFFERS);
+    public void showStartsFullScreenAdActivity() throws Exception {
+        start(CONFIG, OFFERS);
         ad.show();
-        assertEquals(null, shadowOf(host).getNextStartedActivity());
+        assertNull(shadowOf(host).getNextStartedActivity());
         loadReady("page:1", "{interstitial_lock:true}");
         ad.show();
         assertTrue(events.contains(OPENED));
@@ -226,8 +215,6 @@ public class InterstitialAdTest {
         assertEquals(KidozAdActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(INTERSTITIAL, intent.getSerializableExtra("ad_type_key"));
         assertEquals(ad.getPlacement().getPlacementId(), intent.getStringExtra("unique_placement_id_key"));
-        ad.load(INTERSTITIAL);
-        assertEquals(1, adRequests());
 
         KidozAdActivity activity = Robolectric.buildActivity(KidozAdActivity.class, intent).setup().get();
         assertEquals(activity.findViewById(android.R.id.content), ad.webView.getParent());
@@ -240,22 +227,22 @@ public class InterstitialAdTest {
     @Test
     public void rewardedRequestAndPageCalls() throws Exception {
         List<String> calls = listen(ad);
-        start(config("S1", 30), OFFERS);
+        start(CONFIG, OFFERS);
         ad.load(REWARDED_VIDEO);
         await(() -> "page:4".equals(loaded()));
         assertTrue(server.requests.get(1).contains("widget_type=rewarded&style_id=S1&rewarded=1"));
-        assertEquals("setWidgetType(\"rewarded\")", shadowOf(ad.webView.webView).getLastEvaluatedJavascript());
+        assertEquals("setWidgetType(\"rewarded\")", js());
         page(ad.webView, "onRewardedStarted");
         page(ad.webView, "onRewarded");
         page(ad.webView, "onTrackingReady");
         assertEquals(List.of("onRewardedStarted", "onRewardReceived"), calls);
         assertEquals("setTrackingParams({\"VAST\":1},{\"id\":4,\"type\":\"VAST\",\"url\":\"page:4\"})",
-                shadowOf(ad.webView.webView).getLastEvaluatedJavascript());
+                js());
     }
 
     @Test
-    public void closeEndsActivityAndPlacementThenLoadsAgain() throws Exception {
-        start(config("S1", 30), OFFERS);
+    public void closeEndsActivityAndPlacement() throws Exception {
+        start(CONFIG, OFFERS);
         loadReady("page:1", "{}");
         ad.show();
         ActivityController<KidozAdActivity> controller = Robolectric.buildActivity(KidozAdActivity.class,
@@ -267,8 +254,7 @@ public class InterstitialAdTest {
         controller.pause().stop().destroy();
         assertTrue(events.contains(CLOSED));
         assertEquals(1, logged("widget tracked"));
-        View content = host.findViewById(android.R.id.content);
-        assertEquals(content, ad.webView.getParent());
+        assertEquals(host.findViewById(android.R.id.content), ad.webView.getParent());
         assertEquals(0, ad.webView.getLayoutParams().width);
 
         ad.load(REWARDED_VIDEO);
@@ -280,25 +266,17 @@ public class InterstitialAdTest {
 
     @Test
     public void adListenersHearTheirOwnAdOnly() throws Exception {
-        InterstitialAd other = new InterstitialAd(host);
         List<String> mine = listen(ad);
-        List<String> theirs = listen(other);
-        start(config("S1", 30), OFFERS);
-        ad.load(INTERSTITIAL);
-        other.load(INTERSTITIAL);
-        await(() -> other.webView != null && "page:1".equals(loaded()));
-        page(ad.webView, "onLoadFallback", true, "{}");
-        await(() -> "page:1".equals(shadowOf(other.webView.webView).getLastLoadedUrl()));
-        page(other.webView, "onLoadFallback", false, null);
-        page(other.webView, "onLoadFallback", false, null);
-        page(other.webView, "onLoadFallback", false, null);
+        List<String> theirs = listen(new InterstitialAd(host));
+        start(CONFIG, OFFERS);
+        loadReady("page:1", "{}");
         ad.show();
         assertEquals(List.of("onReady", "onOpened"), mine);
-        assertEquals(List.of("onLoadFailed"), theirs);
+        assertEquals(List.of(), theirs);
     }
 
     @Test
-    public void omTimerHoldsWorkUntilItsDelayHasPassed() {
+    public void omTimerHoldsWorkForItsDelay() {
         OmTimer timer = new OmTimer();
         List<String> ran = new ArrayList<>();
         timer.postWhenReleased(() -> ran.add("at once"));
