@@ -428,6 +428,7 @@ public class InterstitialAd {
 
     protected void createWebView() {
         webView = HtmlViewFactory.create(activity, adType);
+        placement.setWebView(webView);
     }
 
     /**

@@ -262,6 +262,11 @@ public class InterstitialAdTest {
         assertEquals("page:1", loaded());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("page:4", loaded());
+        page(ad.webView, "onLoadFallback", true, "{}");
+        ad.show();
+        KidozAdActivity again = Robolectric.buildActivity(KidozAdActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals(again.findViewById(android.R.id.content), ad.webView.getParent());
     }
 
     @Test

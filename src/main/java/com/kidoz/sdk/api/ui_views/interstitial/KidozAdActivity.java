@@ -5,13 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import com.kidoz.sdk.api.ui_views.html_view.HtmlViewFactory;
 import com.kidoz.sdk.api.ui_views.html_view.HtmlViewWrapper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-
-import r4.AdConstants;
 
 import u4.AnalyticsEvent;
 import u4.PlayerEvent;
@@ -33,7 +30,7 @@ public class KidozAdActivity extends Activity {
         Intent intent = getIntent();
         placementId = intent.getStringExtra("unique_placement_id_key");
         disableBack = intent.getBooleanExtra("disableBack", false);
-        HtmlViewWrapper wrapper = HtmlViewFactory.get((AdConstants.AdType) intent.getSerializableExtra("ad_type_key"));
+        HtmlViewWrapper wrapper = PlacementTracker.getWebView(placementId);
         ((ViewGroup) wrapper.getParent()).removeView(wrapper);
         setContentView(wrapper, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
