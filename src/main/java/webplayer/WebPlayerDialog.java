@@ -114,7 +114,7 @@ public class WebPlayerDialog extends BaseDialog {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (WebPlayerDialog.this.playerType != null && WebPlayerDialog.this.playerType == WebPlayerType.ROVIO) {
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         // webPlayerView is null for HTML_PLAYBACK, but this branch runs only for
                         // ROVIO, which always builds it.
                         if (webPlayerView.getKidozWebView().canGoBack()) {

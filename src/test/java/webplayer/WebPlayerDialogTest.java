@@ -92,10 +92,11 @@ public class WebPlayerDialogTest {
         idle(0);
     }
 
-    /** The page goes on from the item's URL, then the user presses Back. */
+    /** The page goes on twice from the item's URL, then the user presses Back. */
     void navigateAndBack() {
         shadowOf(web).pushEntryToHistory(URL);
         shadowOf(web).pushEntryToHistory(URL + "/2");
+        shadowOf(web).pushEntryToHistory(URL + "/3");
         back();
     }
 
@@ -131,6 +132,7 @@ public class WebPlayerDialogTest {
         assertFalse(find(TopBarView.class).isShown());
         navigateAndBack();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
+        back();
         assertTrue(d.isShowing());
         back();
         assertFalse(d.isShowing());
