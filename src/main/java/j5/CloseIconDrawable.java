@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 
 /**
  * Placeholder art for the close icon: a solid circle in the given colour with the word "Close" on
- * it, in black or white, whichever reads better on that colour.
+ * it, in black or white, whichever contrasts more with that colour.
  */
 public class CloseIconDrawable extends GradientDrawable {
 
@@ -18,8 +18,15 @@ public class CloseIconDrawable extends GradientDrawable {
     public CloseIconDrawable(Context context, int color) {
         setShape(OVAL);
         setColor(color);
-        int brightness = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
-        textPaint.setColor(brightness > 150 ? Color.BLACK : Color.WHITE);
+        // Relative luminance; the contrast with black is (L + 0.05) / 0.05, with white 1.05 / (L + 0.05).
+        double luminance = 0;
+        int[] channels = {Color.red(color), Color.green(color), Color.blue(color)};
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < channels.length; i++) {
+            double c = channels[i] / 255.0;
+            luminance += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        textPaint.setColor((luminance + 0.05) / 0.05 > 1.05 / (luminance + 0.05) ? Color.BLACK : Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 

@@ -90,8 +90,10 @@ public class ParentalLockLayout {
         LinearLayout answerLayout = new LinearLayout(context);
         answerLayout.setId(ANSWER_LAYOUT);
         answerLayout.setOrientation(LinearLayout.VERTICAL);
+        answerLayout.setGravity(Gravity.CENTER_VERTICAL);
+        answerLayout.setBackgroundColor(Color.WHITE);
         answerLayout.setVisibility(View.INVISIBLE);
-        answerCard.addView(answerLayout, centered);
+        answerCard.addView(answerLayout, new RelativeLayout.LayoutParams(MATCH, MATCH));
         answerLayout.addView(text(context, QUESTION, 24, Color.DKGRAY));
 
         LinearLayout answers = new LinearLayout(context);

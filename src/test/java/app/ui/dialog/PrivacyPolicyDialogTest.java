@@ -48,7 +48,6 @@ public class PrivacyPolicyDialogTest {
         PrivacyPolicyDialog dialog = open(null);
         PolicyWebView webView = find(dialog.getWindow().getDecorView(), PolicyWebView.class);
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        Activity activity = dialog.getOwnerActivity();
 
         assertNull(client.shouldInterceptRequest(webView, "http://sdk.example/a.js").getData());
         assertNull(client.shouldInterceptRequest(webView, "https://sdk.example/a.js"));
@@ -91,7 +90,6 @@ public class PrivacyPolicyDialogTest {
     private static PrivacyPolicyDialog open(int[] origin) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PrivacyPolicyDialog dialog = new PrivacyPolicyDialog(activity, origin);
-        dialog.setOwnerActivity(activity);
         dialog.show();
         settle();
         return dialog;
