@@ -3,6 +3,8 @@ package ads;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import lifecycle.BusRelease;
+
 import u4.AnalyticsEvent;
 
 /**
@@ -15,11 +17,12 @@ public class AdListeners {
 	private RewardListener rewardListener;
 
 	/**
-	 * Hands the listeners the events that this ad posts.
+	 * Hands the listeners the events that this ad posts, until the ad's activity is destroyed.
 	 */
 	public AdListeners(InterstitialAd ad) {
 		listener = ad;
 		EventBus.getDefault().register(this);
+		BusRelease.onDestroy(ad.activity, this);
 	}
 
 	public void setInterstitialListener(InterstitialListener interstitialListener) {

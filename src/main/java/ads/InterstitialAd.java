@@ -25,6 +25,8 @@ import models.ContentItem;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import lifecycle.BusRelease;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -110,8 +112,10 @@ public class InterstitialAd {
         });
 
         // Registering guards against double registration; INIT_SDK events trigger a config reload.
+        // The bus lets go of the ad when its activity is destroyed.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
+            BusRelease.onDestroy(activity, this);
         }
 
         showLock = new ReentrantLock();
@@ -302,6 +306,7 @@ public class InterstitialAd {
 
                     if (success) {
                         ready = true;
+                        markLoaded();
 
                         // When detached, the ad shows itself as soon as it is ready instead of
                         // posting READY.
@@ -317,8 +322,8 @@ public class InterstitialAd {
                         if (!detached) {
                             recordFailure(FailureReason.LOAD_FAILED);
                             postEvent(AnalyticsEvent.EventType.LOAD_FAILED);
-                            markClosed();
                         }
+                        markClosed();
                     }
 
                     if (adType != null && adType == AdConstants.AdType.REWARDED_VIDEO) {
@@ -354,8 +359,8 @@ public class InterstitialAd {
                             if (!detached) {
                                 recordFailure(FailureReason.LOAD_FAILED);
                                 postEvent(AnalyticsEvent.EventType.LOAD_FAILED);
-                                markClosed();
                             }
+                            markClosed();
                         }
                     }
 

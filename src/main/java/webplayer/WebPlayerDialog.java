@@ -163,14 +163,11 @@ public class WebPlayerDialog extends BaseDialog {
         htmlWrapper.setData(contentItem);
         htmlWrapper.loadContent();
 
-        // In full-screen mode the wrapper is loaded but never added to the layout here.
-        if (!contentItem.isFullScreen()) {
-            RelativeLayout.LayoutParams htmlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            Point screenSize = ViewUtils.getScreenSize(getContext());
-            // Leaves room for the top bar
-            htmlParams.topMargin = (int) (Math.max(screenSize.x, screenSize.y) * 0.061458334F);
-            rootLayout.addView(htmlWrapper, htmlParams);
-        }
+        RelativeLayout.LayoutParams htmlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        Point screenSize = ViewUtils.getScreenSize(getContext());
+        // Leaves room for the top bar
+        htmlParams.topMargin = (int) (Math.max(screenSize.x, screenSize.y) * 0.061458334F);
+        rootLayout.addView(htmlWrapper, htmlParams);
     }
 
     private void initWebView() {

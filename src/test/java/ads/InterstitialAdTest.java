@@ -149,11 +149,34 @@ public class InterstitialAdTest {
         ad.load(INTERSTITIAL);
         await(() -> "page:1".equals(loaded()));
         assertFalse(ad.isLoaded());
-        page(ad.webView, "onLoadFallback", true, "{}");
+        page(ad.webView, "onLoad", true, "{}");
         assertTrue(ad.isLoaded());
         assertTrue(events.contains(READY));
         ad.load(INTERSTITIAL);
         assertEquals(2, server.requests.size());
+    }
+
+    @Test
+    public void detachedAdReloadsAfterFailureAndShowsWhenReady() throws Exception {
+        start(CONFIG, OFFERS);
+        ad.setDetached(true);
+        ad.load(INTERSTITIAL);
+        await(() -> "page:1".equals(loaded()));
+        page(ad.webView, "onLoad", false, null);
+        ad.load(INTERSTITIAL);
+        await(() -> server.requests.size() == 3);
+        page(ad.webView, "onLoad", true, "{}");
+        assertNotNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void destroyedScreenLetsGoOfItsAdAndListeners() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        InterstitialAd mine = new InterstitialAd(screen.get());
+        AdListeners listeners = new AdListeners(mine);
+        screen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(mine) || EventBus.getDefault().isRegistered(listeners));
+        assertTrue(EventBus.getDefault().isRegistered(ad));
     }
 
     @Test

@@ -222,7 +222,8 @@ public class WebPlayerDialogTest {
         open(WebPlayerType.ONLINE_GAME, false, null);
         assertFalse(find(TopBarView.class).isShown());
         open(WebPlayerType.HTML_PLAYBACK, true, null);
-        assertNull(find(HtmlViewWrapper.class));
+        HtmlViewWrapper html = find(HtmlViewWrapper.class);
+        assertTrue(html.isShown() && html.getTop() >= find(TopBarView.class).getBottom());
         CookieManager.getInstance().setAcceptCookie(false);
         open(WebPlayerType.WEB_BROWSER, true, null);
         navigateAndBack();

@@ -358,9 +358,8 @@ public class ParentalLockDialog extends BaseDialog {
                         Analytics.getInstance(getContext()).logEvent(getContext(), null, null, Analytics.CATEGORY, "Parental Lock", "Correct Password", null, wrongCount);
                     }
                 }
-                if (resultCallback != null){
+                if (googlePlayGate && resultCallback != null){
                     resultCallback.onResult(true);
-                    wrongCount = wrongCount + 1;
 
                     Analytics.getInstance(getContext()).logEvent(getContext(), null, null, Analytics.CATEGORY, "Parental Lock", "Correct Password", null, wrongCount);
                 }
@@ -541,9 +540,9 @@ public class ParentalLockDialog extends BaseDialog {
         // Drops pending handler work so that nothing runs after the dialog has closed.
         handler.removeCallbacksAndMessages(null);
 
-        // Closing always reports false. On a correct answer this comes before the true result sent
-        // from onAnswerSelected.
-        if (resultCallback != null) {
+        // Closing without a correct answer reports false; a correct answer reports only its true
+        // result, sent from onAnswerSelected.
+        if (resultCallback != null && !answered) {
             resultCallback.onResult(false);
         }
 

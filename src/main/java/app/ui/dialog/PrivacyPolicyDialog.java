@@ -1,6 +1,7 @@
 package app.ui.dialog;
 
 import android.animation.Animator;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -21,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import c5.Logger;
 import c5.ScreenUtils;
 import c5.ViewUtils;
 import webplayer.PolicyWebView;
@@ -101,18 +103,22 @@ public class PrivacyPolicyDialog extends BaseDialog {
 
                 // mailto links go to a mail composer through ACTION_SENDTO; every other link opens
                 // in an external viewer. The WebView itself never navigates away from the policy
-                // page.
-                if (url.startsWith("mailto:")) {
-                    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    // The context here is the dialog's and may not be an Activity, so NEW_TASK is
-                    // needed for startActivity to work from it.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getContext().startActivity(intent);
-                }
-                else {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getContext().startActivity(intent);
+                // page. With no app to open the link, the tap does nothing.
+                try {
+                    if (url.startsWith("mailto:")) {
+                        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                        // The context here is the dialog's and may not be an Activity, so NEW_TASK is
+                        // needed for startActivity to work from it.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getContext().startActivity(intent);
+                    }
+                    else {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getContext().startActivity(intent);
+                    }
+                } catch (ActivityNotFoundException e) {
+                    Logger.error(TAG, "No app to open the link: " + e.getMessage());
                 }
 
                 return true;
@@ -380,5 +386,6 @@ public class PrivacyPolicyDialog extends BaseDialog {
             }
 
         }
+        card.setLayoutParams(cardParams);
     }
 }

@@ -73,7 +73,7 @@ public class ParentalLockDialogTest {
         assertTrue(ParentalLockDialog.isLockActive(activity));
         assertEquals("Parental lock activated", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
-        assertEquals(Arrays.asList("false", "PARENTAL_DIALOG_CLOSE", "true", "true", "dismissed"), calls);
+        assertEquals(Arrays.asList("PARENTAL_DIALOG_CLOSE", "true", "dismissed"), calls);
         String analytics = ShadowLog.getLogsForTag("Analytics").toString();
         for (String label : new String[]{"Dialog Show", "Incorrect Password", "Correct Password", "Dialog Dismiss"}) {
             assertTrue(label, analytics.contains(label));
@@ -96,7 +96,7 @@ public class ParentalLockDialogTest {
         assertEquals("Ask your parents", text(dialog, ParentalLockLayout.TITLE));
         answer(dialog, true);
         assertFalse(ParentalLockDialog.isLockSaved(activity));
-        assertEquals(Arrays.asList("false", "PARENTAL_DIALOG_CLOSE", "true", "dismissed"), calls);
+        assertEquals(Arrays.asList("PARENTAL_DIALOG_CLOSE", "true", "dismissed"), calls);
     }
 
     @Test

@@ -65,6 +65,10 @@ public class PrivacyPolicyDialogTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://sdk.example/terms", view.getDataString());
         assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:privacy@sdk.example"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://sdk.example/terms"));
     }
 
     @Test
