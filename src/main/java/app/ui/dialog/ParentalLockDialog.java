@@ -353,12 +353,8 @@ public class ParentalLockDialog extends BaseDialog {
                         setLockActive(getContext(), true);
                     }
                     onLockToggled(lockActive);
-                    if (resultCallback != null) {
-                        resultCallback.onResult(true);
-                        Analytics.getInstance(getContext()).logEvent(getContext(), null, null, Analytics.CATEGORY, "Parental Lock", "Correct Password", null, wrongCount);
-                    }
                 }
-                if (googlePlayGate && resultCallback != null){
+                if (resultCallback != null){
                     resultCallback.onResult(true);
 
                     Analytics.getInstance(getContext()).logEvent(getContext(), null, null, Analytics.CATEGORY, "Parental Lock", "Correct Password", null, wrongCount);
