@@ -135,10 +135,10 @@ public class ParentalLockDialog extends BaseDialog {
             }
         });
 
-        wrongTitleText = (TextView) rootView.findViewById(ParentalLockLayout.WRONG_TITLE);
-        wrongMessageText = (TextView) rootView.findViewById(ParentalLockLayout.WRONG_MESSAGE);
+        wrongTitleText = rootView.findViewById(ParentalLockLayout.WRONG_TITLE);
+        wrongMessageText = rootView.findViewById(ParentalLockLayout.WRONG_MESSAGE);
 
-        answerCard = (RelativeLayout) rootView.findViewById(ParentalLockLayout.ANSWER_CARD);
+        answerCard = rootView.findViewById(ParentalLockLayout.ANSWER_CARD);
 
         answerCard.getLayoutParams().width = dialogWidth;
         // The answer card height follows its width: one quarter of the width times 1.85. For
@@ -147,11 +147,11 @@ public class ParentalLockDialog extends BaseDialog {
     }
 
     private void bindAnswerButtons() {
-        answerLayout = (LinearLayout) rootView.findViewById(ParentalLockLayout.ANSWER_LAYOUT);
+        answerLayout = rootView.findViewById(ParentalLockLayout.ANSWER_LAYOUT);
 
-        questionText = (TextView) rootView.findViewById(ParentalLockLayout.QUESTION);
+        questionText = rootView.findViewById(ParentalLockLayout.QUESTION);
 
-        answerOne = (TextView) rootView.findViewById(ParentalLockLayout.ANSWER_ONE);
+        answerOne = rootView.findViewById(ParentalLockLayout.ANSWER_ONE);
 
         answerOne.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class ParentalLockDialog extends BaseDialog {
             }
         });
 
-        answerTwo = (TextView) rootView.findViewById(ParentalLockLayout.ANSWER_TWO);
+        answerTwo = rootView.findViewById(ParentalLockLayout.ANSWER_TWO);
 
         answerTwo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class ParentalLockDialog extends BaseDialog {
             }
         });
 
-        answerThree = (TextView) rootView.findViewById(ParentalLockLayout.ANSWER_THREE);
+        answerThree = rootView.findViewById(ParentalLockLayout.ANSWER_THREE);
 
         answerThree.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class ParentalLockDialog extends BaseDialog {
             }
         });
 
-        answerFour = (TextView) rootView.findViewById(ParentalLockLayout.ANSWER_FOUR);
+        answerFour = rootView.findViewById(ParentalLockLayout.ANSWER_FOUR);
 
         answerFour.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -447,7 +447,7 @@ public class ParentalLockDialog extends BaseDialog {
     }
 
     private void setupCard() {
-        RoundedCardView card = (RoundedCardView) rootView.findViewById(ParentalLockLayout.CARD);
+        RoundedCardView card = rootView.findViewById(ParentalLockLayout.CARD);
         card.setRadius(ViewUtils.dpToPx(getContext(), 4));
         card.setCardBackgroundColor(ACCENT_COLOR);
     }
@@ -577,11 +577,11 @@ public class ParentalLockDialog extends BaseDialog {
     }
 
     private void bindMessageText() {
-        messageText = (TextView) rootView.findViewById(ParentalLockLayout.MESSAGE);
+        messageText = rootView.findViewById(ParentalLockLayout.MESSAGE);
     }
 
     private void bindTitleText() {
-        titleText = (TextView) rootView.findViewById(ParentalLockLayout.TITLE);
+        titleText = rootView.findViewById(ParentalLockLayout.TITLE);
     }
 
     public void setResultCallback(ResultCallback resultCallback) {
