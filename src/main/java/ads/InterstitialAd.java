@@ -69,7 +69,7 @@ public class InterstitialAd {
     protected Lock showLock;
     protected long loadTime = 0;
     private int offerIndex;
-    protected java.util.concurrent.locks.Lock stateLock = new ReentrantLock();
+    protected Lock stateLock = new ReentrantLock();
     private boolean detached = false;
     private int maxBlockSeconds = 30;
     private long blockStartTime = 0;
@@ -164,9 +164,8 @@ public class InterstitialAd {
                 offers.addAll(adResponse.getOffers());
 
                 if (offers.size() > 0) {
-                    ContentItem item;
                     offerIndex = 0;
-                    item = offers.get(offerIndex);
+                    ContentItem item = offers.get(offerIndex);
                     String offerLink = getOfferUrl(item);
 
                     SdkSettings settings = ConfigHolder.getInstance().getSettings();
@@ -280,7 +279,7 @@ public class InterstitialAd {
                 public void onClose() {
                     finishOmSession();
                     super.onClose();
-                    PlayerEvent playerEvent = null;
+                    PlayerEvent playerEvent;
                     if (adType != null && adType == AdConstants.AdType.REWARDED_VIDEO) {
                         playerEvent = new PlayerEvent(AnalyticsEvent.EventType.INTERSTITIAL_AD_CLOSE,
                                 ContentIdUtils.WIDGET_TYPE_INTERSTITIAL_REWARDED);
@@ -389,12 +388,10 @@ public class InterstitialAd {
 
                     // pass the response counts and the current offer's data to the web view
                     if (offers.size() > offerIndex) {
-                        final ContentItem item = offers.get(offerIndex);
+                        ContentItem item = offers.get(offerIndex);
                         HashMap<String, Integer> counts = adResponse.getCounts();
                         String contentItem = item.getData().toString();
-                        JSONObject jsonCounts = new JSONObject(counts);
-                        String trackingParams = jsonCounts.toString();
-                        webView.setTrackingParams(trackingParams, contentItem);
+                        webView.setTrackingParams(new JSONObject(counts).toString(), contentItem);
                     }
 
                     rewardGranted = true;

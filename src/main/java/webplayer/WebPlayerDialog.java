@@ -201,8 +201,7 @@ public class WebPlayerDialog extends BaseDialog {
                     if (array != null) {
                         allowedDomains = new String[array.length()];
                         for (int i = 0; i < array.length(); i++) {
-                            String domain = array.getString(i);
-                            allowedDomains[i] = domain;
+                            allowedDomains[i] = array.getString(i);
                         }
                     }
                 }
