@@ -78,7 +78,7 @@ public class ParentalLockDialog extends BaseDialog {
 
     private RelativeLayout answerCard;
 
-    private static final int ACCENT_COLOR = Color.parseColor("#0fcaf7");
+    static final int ACCENT_COLOR = Color.parseColor("#0fcaf7");
 
     private final int answerCount = 4;
     private Random random = new Random();

@@ -100,7 +100,7 @@ public class ParentalLockLayout {
         answerLayout.addView(answers, new LinearLayout.LayoutParams(MATCH, WRAP));
         for (int id : new int[]{ANSWER_ONE, ANSWER_TWO, ANSWER_THREE, ANSWER_FOUR}) {
             TextView answer = text(context, id, 24, Color.WHITE);
-            answer.setBackgroundColor(Color.parseColor("#0fcaf7"));
+            answer.setBackgroundColor(ParentalLockDialog.ACCENT_COLOR);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP, 1);
             params.setMargins(padding, padding, padding, padding);
             answers.addView(answer, params);

@@ -331,7 +331,7 @@ public class PrivacyPolicyDialog extends BaseDialog {
     private void buildCard() {
         card = new RoundedCardView(getContext());
 
-        card.setCardBackgroundColor(Color.parseColor("#ffffff"));
+        card.setCardBackgroundColor(Color.WHITE);
 
         card.setRadius(ViewUtils.dpToPx(getContext(), 4));
 
