@@ -520,7 +520,7 @@ public class InterstitialAd {
                     return false;
                 }
 
-                long timeout = currentTimeSeconds() - blockStartTime;
+                long elapsed = currentTimeSeconds() - blockStartTime;
                 long target = (long) Math.pow(2, failCount);
 
                 if (target > maxBlockSeconds) {
@@ -529,7 +529,7 @@ public class InterstitialAd {
 
                 // While blocked, the caller still gets the last failure event, so it is never left
                 // waiting.
-                if (timeout < target) {
+                if (elapsed < target) {
                     postBlockedFailure(lastFailure);
                     return true;
                 }

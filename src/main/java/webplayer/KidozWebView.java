@@ -93,7 +93,7 @@ public class KidozWebView extends WebView {
         }
     }
 
-    public void setOnLounchExternalAppFromRedirect(ExternalLaunchListener listener) {
+    public void setOnLaunchExternalAppFromRedirect(ExternalLaunchListener listener) {
         externalLaunchListener = listener;
     }
 

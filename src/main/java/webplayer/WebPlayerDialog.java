@@ -426,7 +426,7 @@ public class WebPlayerDialog extends BaseDialog {
 
         setOnDismissListener(new OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
             }
         });
 

@@ -57,7 +57,7 @@ public class WebPlayerView extends RelativeLayout {
         contentLayout.addView(webView, webViewLayoutParams);
 
         // A redirect that opens an external app asks the owner to remove this view.
-        webView.setOnLounchExternalAppFromRedirect(new KidozWebView.ExternalLaunchListener() {
+        webView.setOnLaunchExternalAppFromRedirect(new KidozWebView.ExternalLaunchListener() {
             @Override
             public void onLaunchExternalApp() {
                 if (removeListener != null) {
@@ -77,10 +77,10 @@ public class WebPlayerView extends RelativeLayout {
             Point screenSize = ViewUtils.getScreenSize(getContext());
             // Spinner is 35% of the shorter side: a 1080 px width gives 378 px.
             int size = (int) (Math.min(screenSize.x, screenSize.y) * 0.35F);
-            RelativeLayout.LayoutParams playButtonParams = new RelativeLayout.LayoutParams(size, size);
+            RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(size, size);
             loadingView.setCircleWidthRelativeToSize(size);
-            playButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            addView(loadingView, playButtonParams);
+            loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            addView(loadingView, loadingParams);
             loadingView.start();
         }
     }
@@ -126,8 +126,8 @@ public class WebPlayerView extends RelativeLayout {
     /**
      * Must be called after construction, because contentLayout and webView are created in init.
      */
-    public void setFullScreenWebChromeClient(ViewGroup fullScreenLayoutLoader) {
-        FullScreenChromeClient chromeClient = new FullScreenChromeClient(contentLayout, fullScreenLayoutLoader, null, webView, window);
+    public void setFullScreenWebChromeClient(ViewGroup fullScreenHolder) {
+        FullScreenChromeClient chromeClient = new FullScreenChromeClient(contentLayout, fullScreenHolder, null, webView, window);
         webView.setWebChromeClient(chromeClient);
     }
 

@@ -455,10 +455,10 @@ public class ParentalLockDialog extends BaseDialog {
     @Override
     public void notifyClosed() {
         try {
-            PlayerEvent parentalDialogCLoseEvent = new PlayerEvent(AnalyticsEvent.EventType.PARENTAL_DIALOG_CLOSE,
+            PlayerEvent parentalDialogCloseEvent = new PlayerEvent(AnalyticsEvent.EventType.PARENTAL_DIALOG_CLOSE,
                     ContentIdUtils.WIDGET_TYPE_INTERSTITIAL);
 
-            EventBus.getDefault().post(parentalDialogCLoseEvent);
+            EventBus.getDefault().post(parentalDialogCloseEvent);
         } catch (Exception e) {
             Logger.error(TAG,
                     "Error when trying to send parental dialog close message: " + e.getMessage());
