@@ -33,8 +33,7 @@ import w4.AnimationUtils;
 import z4.RoundedCardView;
 
 /**
- * Features:
- * a. card background
+ * Shows the privacy policy page on a white rounded card with a close button.
  */
 public class PrivacyPolicyDialog extends BaseDialog {
 
